@@ -1,0 +1,118 @@
+package com.prisanex.checkmail;
+
+import java.net.UnknownHostException;
+
+/**
+ * For each account, deletes the messages whose list entries start with "1;" and have three fields,
+ * then calls finishDelete once.
+ */
+class AccountCheckThread extends Thread {
+	
+	private final boolean deleteMessages;
+	private final String[] accountSpecs, messageLists;
+	private final MainActivity activity;
+
+	AccountCheckThread(MainActivity activity, boolean deleteMessages, 
+						String[] accountSpecs, String[] messageLists) {
+		this.activity = activity;
+		this.deleteMessages = deleteMessages;
+		this.accountSpecs = accountSpecs;
+		this.messageLists = messageLists;
+	}
+	
+	private boolean checkAccount(Pop3Connection client, String accountSpec) {
+		boolean result = true;
+		try {
+			String[] split = accountSpec.split(";");
+			if (split.length > 5) {
+				String user = split[1];
+				String password = split[2];
+				String serverName = split[3];
+				boolean useSsl = split[4].startsWith("1");
+				int port = useSsl ? 995 : 110;
+				try {
+					port = Integer.parseInt(split[5]);
+				} catch (NumberFormatException nfe) {}
+				try {
+					result = client.connect(serverName, useSsl, port);
+				} catch (Exception e) {
+					result = false;
+				}
+				if (!result) {
+					return false;
+				}
+				result = client.sendCommand("USER " + user);
+				if (!result) {
+					return false;
+				}
+				result = client.sendCommand("PASS " + password);
+				if (!result) {
+					return false;
+				}
+			}
+		} catch (Exception e) {
+			result = false;
+		}
+		return result;
+	}
+	
+	public void run() {
+		for (int i=0; i < accountSpecs.length; i++) {
+			Pop3Connection client = new Pop3Connection();
+			boolean needLogin = true;
+			String[] messageTags = messageLists[i].split("\n");
+			for (String tw : messageTags) {
+				if (tw.startsWith("1;")) {
+					String[] fields = tw.split(";");
+					if (fields.length == 3) {
+						// The last two space-separated tokens of the third field are the message
+						// number and its identifier.
+						String[] accountFields = fields[2].split(" ");
+						if (accountFields.length >= 2) {
+							// log in once, retrying on the next message until it succeeds
+							if (needLogin) {
+								if (!checkAccount(client, accountSpecs[i]))
+									continue;
+								needLogin = false;
+							}
+							try {
+								String messageId = null;
+								if (client.sendCommand("TOP " + accountFields[accountFields.length-2] + " 0")) {
+									String[] lines = client.readMultiLine();
+									messageId = MessageParser.decodeHeader("message-id:", lines[0], false);
+								} else
+									continue;
+								// Identity is rebuilt as in MailCheckThread; DELE is sent only
+								// when it still matches, so a renumbered message is never deleted.
+								if (messageId.length() == 0) {
+									if (client.sendCommand("UIDL " + accountFields[accountFields.length-2])) {
+										String uid = client.getLastResponse();
+										String[] splU = uid.split(" ");
+										if (splU.length > 1)
+											messageId = splU[splU.length-1];
+									} else
+										continue;
+								} else
+									messageId = messageId.replace(' ', '_');
+								if (messageId.compareTo(accountFields[accountFields.length-1]) == 0) {
+									client.sendCommand("DELE " + accountFields[accountFields.length-2]);
+									activity.incrementProgress();
+								}
+							} catch (UnknownHostException uhe) {
+								continue;
+							} catch (Exception e) {
+								continue;
+							}
+						}
+					}
+				}
+			}
+			// Disconnects only after a successful login.
+			if (!needLogin)
+				client.disconnect();
+		}
+		// Runs even when no message was deleted.
+		activity.finishDelete(deleteMessages);
+	}
+
+}
