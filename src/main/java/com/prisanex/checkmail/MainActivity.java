@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 /**
  * Screen with one bold header, one status label and any message rows per account. Each account
- * gets one MailCheckThread, which posts MailEvents back through h. The parallel arrays below are
+ * gets one MailCheckThread, which posts MailEvents back through handler. The parallel arrays below are
  * all indexed by account position.
  */
 public class MainActivity extends Activity {
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 	private String[] accounts = new String[0];
 	int fontSize;
 	int padding;
-	Handler h;
+	Handler handler;
 	private boolean firstMark = true;
 	private ProgressDialog progressDialog;
 
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 	 * Types: 1 replace status, 2 plain row, 3 record plus clickable row, 4 worker done, 5 restart
 	 * with arg1 as context, 6 hide status, 7 rebuild, 8 open menu.
 	 */
-	private void handleMessage(Message msg) {
+	void handleMessage(Message msg) {
 		MailEvent e = (MailEvent) msg.obj;
 
 		switch (e.type) {
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
 		else {
 			Message msg = new Message();
 			msg.obj = new MailEvent(7, 0, null, null, null);
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 					accountData.append((char) (b1 + b2));
 				}
 		}
-		h = new Handler(new HandlerCallback(this));
+		handler = new Handler(new HandlerCallback(this));
 		loadSettings(sp);
 		buildLayout();
 

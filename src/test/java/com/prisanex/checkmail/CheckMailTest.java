@@ -1,0 +1,48 @@
+package com.prisanex.checkmail;
+
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.DummyTrustManager;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckMailTest extends MailTestBase {
+
+	@Test
+	public void startShowsStatusAndPreviewOfEachMessage() throws Exception {
+		deliver("First hello", 1);
+		deliver("Second hello", 0);
+		String screen = screenText(start(ACCOUNT));
+		assertTrue(screen, screen.contains("Test\n"));
+		assertTrue(screen, screen.contains("2 messages, 0 Kb"));
+		assertTrue(screen, screen.contains("From: Ann <ann@example.com>"));
+		assertTrue(screen, screen.contains("Subj: First hello"));
+		assertTrue(screen, screen.contains("Subj: Second hello"));
+		assertTrue(screen, screen.contains("Text: Body of Second hello"));
+	}
+
+	@Test
+	public void wrongPasswordIsReported() throws Exception {
+		String screen = screenText(start(ACCOUNT.replace("secret", "wrong")));
+		assertTrue(screen, screen.contains("incorrect password"));
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void sslAccountShowsItsMail() throws Exception {
+		SSLContext trustAll = SSLContext.getInstance("TLS");
+		trustAll.init(null, new TrustManager[] { new DummyTrustManager() }, null);
+		SSLContext.setDefault(trustAll);
+		deliver("Secure hello", 0);
+		String screen = screenText(start("Safe;joe;secret;127.0.0.1;1;" + ServerSetupTest.POP3S.getPort()));
+		assertTrue(screen, screen.contains("Subj: Secure hello"));
+	}
+}
