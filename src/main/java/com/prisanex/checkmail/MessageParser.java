@@ -773,8 +773,9 @@ class MessageParser {
   }
 
   /**
-   * Splits on a literal string, dropping empty segments, and never returns an empty array:
-   * "aXXbXX" split by "XX" gives "a" and "b", and "" gives one empty string.
+   * Splits on a literal string, dropping empty segments but a leading one, and never returns an
+   * empty array: "aXXbXX" split by "XX" gives "a" and "b", "XXa" gives "" and "a", and "" gives one
+   * empty string. So part 0 is always the preamble, even when a MIME body has none.
    */
   private static String[] splitBy(String text, String splitString) {
     List<String> result = new ArrayList<String>();
@@ -788,7 +789,7 @@ class MessageParser {
     else {
       // Разбиваем, начало и конец не отрезаем
       do {
-        if(prevPos != currentPos) {
+        if(prevPos != currentPos || currentPos == 0) {
           result.add(text.substring(prevPos, currentPos));
         }
 
