@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 
 		// -1 is RESULT_OK, which SettingsActivity sets only after a change.
 		if (resultCode == -1) {
-			SharedPreferences sp = getPreferences(MODE_PRIVATE);
+			SharedPreferences sp = getSharedPreferences("aa", MODE_PRIVATE);
 			loadSettings(sp);
 			reload();
 		}
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
 				}
 		}
 		handler = new Handler(new HandlerCallback(this));
-		loadSettings(sp);
+		loadSettings(getSharedPreferences("aa", MODE_PRIVATE));
 		buildLayout();
 
 	}

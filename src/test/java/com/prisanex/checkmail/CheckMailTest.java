@@ -3,6 +3,7 @@ package com.prisanex.checkmail;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.DummyTrustManager;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import javax.net.ssl.SSLContext;
@@ -13,8 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+/** GreenMail's POP3S fails on the Conscrypt that Robolectric installs, so it stays off here. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CheckMailTest extends MailTestBase {
+
+	{
+		servers = new ServerSetup[] { ServerSetupTest.POP3, ServerSetupTest.POP3S };
+	}
 
 	@Test
 	public void startShowsStatusAndPreviewOfEachMessage() throws Exception {
@@ -36,7 +43,6 @@ public class CheckMailTest extends MailTestBase {
 	}
 
 	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public void sslAccountShowsItsMail() throws Exception {
 		SSLContext trustAll = SSLContext.getInstance("TLS");
 		trustAll.init(null, new TrustManager[] { new DummyTrustManager() }, null);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Session;
@@ -28,12 +29,13 @@ abstract class MailTestBase {
 
 	static final String ACCOUNT = "Test;joe;secret;127.0.0.1;0;" + ServerSetupTest.POP3.getPort();
 
+	ServerSetup[] servers = { ServerSetupTest.POP3 };
 	GreenMail mail;
 	GreenMailUser user;
 
 	@Before
 	public void startServer() {
-		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] { ServerSetupTest.POP3, ServerSetupTest.POP3S });
+		mail = new GreenMail(servers);
 		mail.start();
 		user = mail.setUser("joe@example.com", "joe", "secret");
 	}
