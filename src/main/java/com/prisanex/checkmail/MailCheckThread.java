@@ -228,9 +228,9 @@ class MailCheckThread extends Thread {
 					if (pendingCount == -1 && m == lastIndex) {
 						postStatus("no new messages today");
 					}
-					// Reaching message 1 without stopping early means all mail is shown; otherwise
+					// Loading message 1 without stopping early means all mail is shown; otherwise
 					// pendingCount keeps the next number so "show more" resumes there.
-					if (m <= 1 && !moreToLoad) {
+					if (m < 1 && !moreToLoad) {
 						Message f = new Message();
 						f.obj = new MailEvent(6,
 								accountId, null, null, null);

@@ -23,6 +23,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A GreenMail server on loopback with one user, and helpers that drive MainActivity against it. */
 abstract class MailTestBase {
@@ -68,7 +69,7 @@ abstract class MailTestBase {
 		return activity;
 	}
 
-	/** Joins the app's worker threads and runs what they posted, until none is left. */
+	/** Joins the app's worker threads and runs what they posted, until neither is left. */
 	static void settle() throws InterruptedException {
 		for (boolean busy = true; busy;) {
 			busy = false;
@@ -77,7 +78,11 @@ abstract class MailTestBase {
 					t.join(20000);
 					busy = true;
 				}
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			if (!looper.isIdle()) {
+				looper.idle();
+				busy = true;
+			}
 		}
 	}
 
