@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 /**
  * Screen with one bold header, one status label and any message rows per account. Each account
- * gets one MailCheckThread, which posts MailEvents back through handler. The parallel arrays below are
- * all indexed by account position.
+ * gets one MailCheckThread, which posts MailEvents back through handler. The parallel arrays below
+ * are all indexed by account position.
  */
 public class MainActivity extends Activity {
 

@@ -111,23 +111,13 @@ public class MarkDeleteUpdateTest extends MailTestBase {
 	}
 
 	@Test
-	public void backWithYesDeletesAndCloses() throws Exception {
-		deliver("A", 0);
-		MainActivity main = start(ACCOUNT);
-		row(main, "A").performClick();
-		back(main);
-		answer(true);
-		assertTrue(main.isFinishing());
-		assertEquals(0, mail.getReceivedMessages().length);
-	}
-
-	@Test
-	public void messageWithoutMessageIdIsDeletedThroughItsUidl() throws Exception {
+	public void backWithYesDeletesAMessageWithoutMessageIdByItsUidlAndCloses() throws Exception {
 		deliver("NoId", "text", 0, "");
 		MainActivity main = start(ACCOUNT);
 		row(main, "NoId").performClick();
 		back(main);
 		answer(true);
+		assertTrue(main.isFinishing());
 		assertEquals(0, mail.getReceivedMessages().length);
 	}
 
