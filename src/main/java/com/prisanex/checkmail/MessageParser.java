@@ -694,8 +694,8 @@ class MessageParser {
   }
 
   /**
-   * Decodes in place, since the write position never passes the read position; '_' becomes a
-   * space, and '=' before CR or LF is a soft line break.
+   * Decodes in place, since the write position never passes the read position; '=' before CR
+   * or LF is a soft line break. '_' stays: only a Q encoded word reads it as a space.
    */
   private static byte[] decodeQuotedPrintable(String s1) {
     byte[] buffer = s1.getBytes();
@@ -719,9 +719,6 @@ class MessageParser {
             }
           }
         }
-      }
-      else if(buffer[i] == (byte) '_') {
-        buffer[pos++] = 0x20;
       }
       else {
         buffer[pos++] = buffer[i];
@@ -752,7 +749,7 @@ class MessageParser {
         // The encoding letter is case-insensitive; unknown letters keep the raw text.
         switch(item[2].toLowerCase(Locale.ENGLISH).charAt(0)) {
           case 'q': // quoted-printable
-            word.data = decodeQuotedPrintable(item[3]);
+            word.data = decodeQuotedPrintable(item[3].replace('_', ' '));
             break;
 
           case 'b': // base64

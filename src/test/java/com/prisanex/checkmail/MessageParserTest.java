@@ -24,8 +24,8 @@ public class MessageParserTest {
 	@Test
 	public void bodiesAreDecodedInTheirCharset() throws Exception {
 		String qp = parse("Content-Type: text/plain; charset=UTF-8\nContent-Transfer-Encoding: quoted-printable",
-				"Caf=C3=A9 cr=\n=C3=A8me", 200);
-		assertTrue(qp, qp.contains("<b>Text:</b> Café crème"));
+				"Caf=C3=A9 cr=\n=C3=A8me, file_name", 200);
+		assertTrue(qp, qp.contains("<b>Text:</b> Café crème, file_name"));
 		String b64 = Base64.getMimeEncoder(8, "\n".getBytes()).encodeToString("Привет, мир".getBytes("windows-1251"));
 		String summary = parse("Content-Type: text/plain; charset=\"windows-1251\"\nContent-Transfer-Encoding: base64", b64, 200);
 		assertTrue(summary, summary.contains("<b>Text:</b> Привет, мир"));
