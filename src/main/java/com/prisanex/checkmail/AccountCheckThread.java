@@ -21,7 +21,7 @@ class AccountCheckThread extends Thread {
 	}
 	
 	private boolean checkAccount(Pop3Connection client, String accountSpec) {
-		boolean result = true;
+		boolean result = false;
 		try {
 			String[] split = accountSpec.split(";");
 			if (split.length > 5) {
@@ -107,9 +107,8 @@ class AccountCheckThread extends Thread {
 					}
 				}
 			}
-			// Disconnects only after a successful login.
-			if (!needLogin)
-				client.disconnect();
+			// Also closes a connection whose login failed; with none open it does nothing.
+			client.disconnect();
 		}
 		// Runs even when no message was deleted.
 		activity.finishDelete(deleteMessages);

@@ -106,14 +106,18 @@ class MailCheckThread extends Thread {
 	private boolean isRecent(String line) {
 		boolean result;
 		String dateStr = MessageParser.decodeHeader("date:", line, false);
-		// A message without a Date header counts as recent; otherwise it must be dated within the
-		// last 24 hours.
+		// A message without a Date header, or with one that Date cannot read, counts as recent;
+		// otherwise it must be dated within the last 24 hours.
 		if (dateStr.length() == 0)
 			result = true;
 		else {
 			Date today = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
-			Date messageDate = new Date(dateStr);
-			result = today.before(messageDate);
+			try {
+				Date messageDate = new Date(dateStr);
+				result = today.before(messageDate);
+			} catch (IllegalArgumentException iae) {
+				result = true;
+			}
 		}
 		return result;
 	}

@@ -700,7 +700,7 @@ class MessageParser {
   private static byte[] decodeQuotedPrintable(String s1) {
     byte[] buffer = s1.getBytes();
 
-    int len = s1.length();
+    int len = buffer.length;
     int pos = 0;
     for(int i = 0; i < len; i++) {
       if(buffer[i] == (byte) '=') {

@@ -122,7 +122,8 @@ class Pop3Connection {
           result[resultIndex] += "\n";
         }
 
-        result[resultIndex] += line;
+        // The server doubles a leading dot (dot-stuffing); one is removed here.
+        result[resultIndex] += line.startsWith(".") ? line.substring(1) : line;
         ++messageCount;
       }
     }
