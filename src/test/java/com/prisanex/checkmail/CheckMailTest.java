@@ -6,10 +6,6 @@ import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.Session;
-import jakarta.mail.internet.MimeMessage;
-
-import java.io.ByteArrayInputStream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -32,8 +28,7 @@ public class CheckMailTest extends MailTestBase {
 		deliver("First hello", 1);
 		deliver("Second hello", 0);
 		// a zone name that Date cannot read
-		user.deliver(new MimeMessage(Session.getInstance(System.getProperties()), new ByteArrayInputStream(
-				"Subject: Zoned hello\r\nDate: Mon, 14 Dec 2026 10:00:00 CEST\r\n\r\nHi\r\n".getBytes())));
+		deliver("Subject: Zoned hello\r\nDate: Mon, 14 Dec 2026 10:00:00 CEST\r\n\r\nHi\r\n");
 		String screen = screenText(start(ACCOUNT));
 		assertTrue(screen, screen.contains("Test\n"));
 		assertTrue(screen, screen.contains("3 messages, 0 Kb"));

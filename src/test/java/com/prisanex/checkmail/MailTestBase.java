@@ -52,6 +52,11 @@ abstract class MailTestBase {
 				.format(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
 		String raw = "From: Ann <ann@example.com>\r\nTo: joe@example.com\r\nSubject: " + subject + "\r\nDate: " + date
 				+ "\r\n" + extra + "Content-Type: text/plain; charset=us-ascii\r\n\r\n" + body + "\r\n";
+		deliver(raw);
+	}
+
+	/** Delivers a message given as its raw text. */
+	void deliver(String raw) throws Exception {
 		user.deliver(new MimeMessage(Session.getInstance(System.getProperties()),
 				new ByteArrayInputStream(raw.getBytes("ISO-8859-1"))));
 	}
