@@ -2,6 +2,7 @@ package com.prisanex.checkmail;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -356,7 +357,7 @@ class MessageParser {
   }
 
   private static String decodeBase64Text(String charset, String text) {
-    byte[] data = Base64Codec.decode(text);
+    byte[] data = Base64.decode(text, Base64.DEFAULT);
 
     String result = "";
     try {
@@ -753,7 +754,7 @@ class MessageParser {
             break;
 
           case 'b': // base64
-            word.data = Base64Codec.decode(item[3]);
+            word.data = Base64.decode(item[3], Base64.DEFAULT);
             break;
 
           default:
