@@ -35,7 +35,7 @@ class AccountEditDialog extends Dialog implements View.OnClickListener {
 		editMode = mode;
 		LinearLayout rLayout = new LinearLayout(accountsDialog.activity);
 		rLayout.setOrientation(LinearLayout.VERTICAL);
-		rLayout.setBackgroundColor(-18);
+		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
 		View v = MessageParser.createMessageRow(accountsDialog.activity, "Edit Account", 
 				accountsDialog.activity.fontSize, accountsDialog.activity.padding);

@@ -44,7 +44,7 @@ class AccountsDialog extends Dialog {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < accounts.length; i++) {
 			if (i > 0)
-				s.append((char)10);
+				s.append('\n');
 			s.append(accounts[i]);
 		}
 		return s.toString();
@@ -109,15 +109,15 @@ class AccountsDialog extends Dialog {
 	void load(String text) {
 		LinearLayout rLayout = new LinearLayout(activity);
 		rLayout.setOrientation(LinearLayout.VERTICAL);
-		rLayout.setBackgroundColor(-18);
+		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
 		View v = MessageParser.createMessageRow(activity, "Accounts", 
 			activity.fontSize, activity.padding);
 		rLayout.addView(v);
 		v.setOnClickListener(new OpenMenuClickListener(this));
 		accountList = new ListView(activity);
-		accountList.setBackgroundColor(-18);
-		accountList.setChoiceMode(1);
+		accountList.setBackgroundColor(0xFFFFFFEE);
+		accountList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		accountList.setItemsCanFocus(false);
 		rLayout.addView(accountList);
 		accountList.setOnItemClickListener(new ItemClickListener(this));

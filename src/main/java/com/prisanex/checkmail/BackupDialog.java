@@ -31,7 +31,7 @@ class BackupDialog extends Dialog {
 	void showBackup(String[] accounts) {
 		LinearLayout rLayout = new LinearLayout(accountsDialog.activity);
 		rLayout.setOrientation(LinearLayout.VERTICAL);
-		rLayout.setBackgroundColor(-18);
+		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
 		View v = MessageParser.createMessageRow(accountsDialog.activity, "Backup Accounts", 
 				accountsDialog.activity.fontSize, accountsDialog.activity.padding);
@@ -42,7 +42,7 @@ class BackupDialog extends Dialog {
 		StringBuilder sb = new StringBuilder();
 		for (String s : accounts) {
 			sb.append(s);
-			sb.append((char)10);
+			sb.append('\n');
 		}
 		textArea = (EditText)findViewById(R.id.ap);
 		textArea.setText(sb.toString());

@@ -1,5 +1,6 @@
 package com.prisanex.checkmail;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -36,7 +37,7 @@ class FontSizePreferenceListener implements Preference.OnPreferenceChangeListene
     owner.changed = true;
 
     try {
-      SharedPreferences p = owner.getSharedPreferences("aa", 0);
+      SharedPreferences p = owner.getSharedPreferences("aa", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = p.edit();
       editor.putInt("font-size", owner.fontSize);
       // commit writes synchronously; a failure is ignored.

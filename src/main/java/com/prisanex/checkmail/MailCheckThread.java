@@ -244,7 +244,7 @@ class MailCheckThread extends Thread {
 						SpannableStringBuilder grayed = new SpannableStringBuilder(
 								"show more messages");
 						grayed.setSpan(new LinkSpan(new LoadMoreClickListener(this), 
-								-16776978),0, grayed.length(), 0);
+								0xFF0000EE), 0, grayed.length(), 0);
 						Message f = new Message();
 						f.obj = new MailEvent(1,
 								accountId, grayed, null, null);

@@ -492,8 +492,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is RESULT_OK, which SettingsActivity sets only after a change.
-		if (resultCode == -1) {
+		// SettingsActivity sets RESULT_OK only after a change.
+		if (resultCode == RESULT_OK) {
 			SharedPreferences sp = getSharedPreferences("aa", MODE_PRIVATE);
 			loadSettings(sp);
 			reload();

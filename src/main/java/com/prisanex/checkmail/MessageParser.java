@@ -35,7 +35,7 @@ class MessageParser {
     // Icon side and row height both scale with the font size: textSize 20 gives a 60 px square
     // icon, a 26 px label font and a row 60 + spaceHeight high.
     final int width = textSize * 3;
-    final float fontSize = textSize * (float) 1.3;
+    final float fontSize = textSize * 1.3f;
 
     LinearLayout layout = new LinearLayout(context);
     layout.setOrientation(LinearLayout.VERTICAL);
@@ -198,10 +198,7 @@ class MessageParser {
       // gap.
       if(firstPart && (result.startsWith("\t") || result.startsWith(" "))) {
         // Пробел между закодированными блоками удаляем
-        result = "" + result.substring(1);
-      }
-      else {
-        result = "" + result;
+        result = result.substring(1);
       }
     }
 
@@ -520,7 +517,7 @@ class MessageParser {
 
         last = text[1].length() - 1;
         // A trailing U+FFFD, left by undecodable final bytes, is dropped.
-        if(last != -1 && text[1].charAt(last) == (char) '\ufffd') {
+        if(last != -1 && text[1].charAt(last) == '\ufffd') {
           text[1] = text[1].substring(0, last);
         }
       }
@@ -528,7 +525,7 @@ class MessageParser {
         text[1] = decodeText(charset, text[1]);
 
         last = text[1].length() - 1;
-        if(last != -1 && text[1].charAt(last) == (char) '\ufffd') {
+        if(last != -1 && text[1].charAt(last) == '\ufffd') {
           text[1] = text[1].substring(0, last);
         }
       }

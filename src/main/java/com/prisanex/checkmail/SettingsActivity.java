@@ -154,13 +154,13 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * RESULT_OK (-1) is returned only if a value changed, so MainActivity reloads only then.
+	 * RESULT_OK is returned only if a value changed, so MainActivity reloads only then.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (changed)
-				setResult(-1);
+				setResult(RESULT_OK);
 			finish();
 			return true;
 		}
