@@ -37,7 +37,7 @@ class AccountEditDialog extends Dialog implements View.OnClickListener {
 		rLayout.setOrientation(LinearLayout.VERTICAL);
 		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
-		View v = MessageParser.createMessageRow(accountsDialog.activity, "Edit Account", 
+		View v = MessageParser.createTitleRow(accountsDialog.activity, "Edit Account", 
 				accountsDialog.activity.fontSize, accountsDialog.activity.padding);
 		rLayout.addView(v);
 		v = View.inflate(context, R.layout.aa, null);

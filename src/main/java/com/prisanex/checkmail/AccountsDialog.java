@@ -81,8 +81,8 @@ class AccountsDialog extends Dialog {
 	 * 0 deletes the checked account, 2 saves and then closes, 3 closes without saving, any other
 	 * value does nothing.
 	 */
-	void handleAction(int i) {
-		switch (i) {
+	void handleAction(int action) {
+		switch (action) {
 		case 0:
 			int position = accountList.getCheckedItemPosition();
 			String[] newAccounts = new String[accounts.length-1];
@@ -111,7 +111,7 @@ class AccountsDialog extends Dialog {
 		rLayout.setOrientation(LinearLayout.VERTICAL);
 		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
-		View v = MessageParser.createMessageRow(activity, "Accounts", 
+		View v = MessageParser.createTitleRow(activity, "Accounts", 
 			activity.fontSize, activity.padding);
 		rLayout.addView(v);
 		v.setOnClickListener(new OpenMenuClickListener(this));
@@ -184,8 +184,8 @@ class AccountsDialog extends Dialog {
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("Save changes?");
-                builder.setPositiveButton("Yes", new ItemClickListener2(this, 2));
-                builder.setNegativeButton("No", new ItemClickListener2(this, 3));
+                builder.setPositiveButton("Yes", new AccountActionClickListener(this, 2));
+                builder.setNegativeButton("No", new AccountActionClickListener(this, 3));
                 builder.show();
 			}
 		} else
@@ -216,8 +216,8 @@ class AccountsDialog extends Dialog {
 			position = accountList.getCheckedItemPosition();
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(activity);
 			deleteDialog.setTitle("Delete selected item?");
-            deleteDialog.setPositiveButton("Delete", new ItemClickListener2(this, 0));
-            deleteDialog.setNegativeButton("Cancel", new ItemClickListener2(this, 1));
+            deleteDialog.setPositiveButton("Delete", new AccountActionClickListener(this, 0));
+            deleteDialog.setNegativeButton("Cancel", new AccountActionClickListener(this, 1));
             deleteDialog.show();
 			break;
 		case 3:

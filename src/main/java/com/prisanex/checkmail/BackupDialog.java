@@ -33,7 +33,7 @@ class BackupDialog extends Dialog {
 		rLayout.setOrientation(LinearLayout.VERTICAL);
 		rLayout.setBackgroundColor(0xFFFFFFEE);
 		setContentView(rLayout);
-		View v = MessageParser.createMessageRow(accountsDialog.activity, "Backup Accounts", 
+		View v = MessageParser.createTitleRow(accountsDialog.activity, "Backup Accounts", 
 				accountsDialog.activity.fontSize, accountsDialog.activity.padding);
 		rLayout.addView(v);
 		v = View.inflate(context, R.layout.ab, null);

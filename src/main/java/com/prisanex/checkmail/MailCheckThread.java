@@ -205,7 +205,7 @@ class MailCheckThread extends Thread {
 						String messageId = MessageParser.decodeHeader(
 								"message-id:", lines[0], false);
 						// Spaces become underscores so the identifier stays the last
-						// space-separated token after the message number, as AccountCheckThread
+						// space-separated token after the message number, as DeleteMarkedThread
 						// reads it.
 						if (messageId.length() > 0)
 							id = m + " " + messageId.replace(' ', '_');

@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 			status.setText(text);
 			if (tname != null) {
 				status.setTag(tname);
-				status.setOnClickListener(new ViewIndexClickListener(this, 0));
+				status.setOnClickListener(new ItemActionClickListener(this, 0));
 			}
 			container.addView(status, index);
 
@@ -292,11 +292,11 @@ public class MainActivity extends Activity {
 		rootLayout.setBackgroundColor(Color.rgb(255, 255, 238));
 		setContentView(rootLayout);
 
-		View tv = MessageParser.createMessageRow(this, getString(R.string.aa), fontSize, padding);
+		View tv = MessageParser.createTitleRow(this, getString(R.string.aa), fontSize, padding);
 
 		rootLayout.addView(tv);
 
-		tv.setOnClickListener(new ViewIndexClickListener(this, 2));
+		tv.setOnClickListener(new ItemActionClickListener(this, 2));
 
 		ScrollView scrollView = new ScrollView(this);
 		TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize + 1);
 			button.setText(" Update ");
 			container.addView(button);
-			button.setOnClickListener(new ViewIndexClickListener(this, 1));
+			button.setOnClickListener(new ItemActionClickListener(this, 1));
 
 		}
 		for (int i = 0; i < accounts.length; i++)
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 		showDialog(1);
 		progressDialog.setProgress(0);
 		progressDialog.setMax(countMarked());
-		AccountCheckThread t = new AccountCheckThread(this, exit, accounts, records);
+		DeleteMarkedThread t = new DeleteMarkedThread(this, exit, accounts, records);
 		t.start();
 	}
 

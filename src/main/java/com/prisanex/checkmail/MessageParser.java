@@ -24,14 +24,14 @@ class MessageParser {
   private static int idCounter = 0;
 
   /**
-   * Создает строку с сообщением.
+   * Создает строку заголовка.
    * @param context Контекст.
    * @param text Содержимое строки.
    * @param textSize Размер шрифта.
    * @param spaceHeight Высота разделителя.
    * @return Созданный объект.
    */
-  static View createMessageRow(Context context, String text, int textSize, int spaceHeight) {
+  static View createTitleRow(Context context, String text, int textSize, int spaceHeight) {
     // Icon side and row height both scale with the font size: textSize 20 gives a 60 px square
     // icon, a 26 px label font and a row 60 + spaceHeight high.
     final int width = textSize * 3;

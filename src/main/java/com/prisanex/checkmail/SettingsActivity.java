@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity {
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLayout.setBackgroundColor(Color.rgb(255, 255, 238));
 
-		View tv = MessageParser.createMessageRow(this, "Settings", fontSize, pad);
+		View tv = MessageParser.createTitleRow(this, "Settings", fontSize, pad);
 
 		rootLayout.addView(tv);
 

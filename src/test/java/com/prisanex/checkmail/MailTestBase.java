@@ -79,7 +79,7 @@ abstract class MailTestBase {
 		for (boolean busy = true; busy;) {
 			busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t instanceof MailCheckThread || t instanceof AccountCheckThread) {
+				if (t instanceof MailCheckThread || t instanceof DeleteMarkedThread) {
 					t.join(20000);
 					busy = true;
 				}

@@ -6,13 +6,13 @@ import java.net.UnknownHostException;
  * For each account, deletes the messages whose list entries start with "1;" and have three fields,
  * then calls finishDelete once.
  */
-class AccountCheckThread extends Thread {
+class DeleteMarkedThread extends Thread {
 	
 	private final boolean deleteMessages;
 	private final String[] accountSpecs, messageLists;
 	private final MainActivity activity;
 
-	AccountCheckThread(MainActivity activity, boolean deleteMessages, 
+	DeleteMarkedThread(MainActivity activity, boolean deleteMessages, 
 						String[] accountSpecs, String[] messageLists) {
 		this.activity = activity;
 		this.deleteMessages = deleteMessages;
