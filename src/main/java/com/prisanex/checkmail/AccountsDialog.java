@@ -59,8 +59,7 @@ class AccountsDialog extends Dialog {
 	}
 	
 	void openMenuDelayed(long delay) {
-		Handler handler = new Handler();
-		handler.postDelayed(new OpenMenuRunnable(this), delay);
+		new Handler().postDelayed(new OpenMenuRunnable(this), delay);
 	}
 	
 	private void refreshList(int selectedPosition) {

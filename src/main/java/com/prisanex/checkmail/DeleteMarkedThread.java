@@ -8,19 +8,19 @@ import java.net.UnknownHostException;
  */
 class DeleteMarkedThread extends Thread {
 	
-	private final boolean deleteMessages;
+	private final boolean exit;
 	private final String[] accountSpecs, messageLists;
 	private final MainActivity activity;
 
-	DeleteMarkedThread(MainActivity activity, boolean deleteMessages, 
+	DeleteMarkedThread(MainActivity activity, boolean exit, 
 						String[] accountSpecs, String[] messageLists) {
 		this.activity = activity;
-		this.deleteMessages = deleteMessages;
+		this.exit = exit;
 		this.accountSpecs = accountSpecs;
 		this.messageLists = messageLists;
 	}
 	
-	private boolean checkAccount(Pop3Connection client, String accountSpec) {
+	private boolean login(Pop3Connection client, String accountSpec) {
 		boolean result = false;
 		try {
 			String[] split = accountSpec.split(";");
@@ -60,24 +60,24 @@ class DeleteMarkedThread extends Thread {
 		for (int i=0; i < accountSpecs.length; i++) {
 			Pop3Connection client = new Pop3Connection();
 			boolean needLogin = true;
-			String[] messageTags = messageLists[i].split("\n");
-			for (String tw : messageTags) {
-				if (tw.startsWith("1;")) {
-					String[] fields = tw.split(";");
+			String[] records = messageLists[i].split("\n");
+			for (String record : records) {
+				if (record.startsWith("1;")) {
+					String[] fields = record.split(";");
 					if (fields.length == 3) {
 						// The last two space-separated tokens of the third field are the message
 						// number and its identifier.
-						String[] accountFields = fields[2].split(" ");
-						if (accountFields.length >= 2) {
+						String[] idFields = fields[2].split(" ");
+						if (idFields.length >= 2) {
 							// log in once, retrying on the next message until it succeeds
 							if (needLogin) {
-								if (!checkAccount(client, accountSpecs[i]))
+								if (!login(client, accountSpecs[i]))
 									continue;
 								needLogin = false;
 							}
 							try {
 								String messageId = null;
-								if (client.sendCommand("TOP " + accountFields[accountFields.length-2] + " 0")) {
+								if (client.sendCommand("TOP " + idFields[idFields.length-2] + " 0")) {
 									String[] lines = client.readMultiLine();
 									messageId = MessageParser.decodeHeader("message-id:", lines[0], false);
 								} else
@@ -85,17 +85,17 @@ class DeleteMarkedThread extends Thread {
 								// Identity is rebuilt as in MailCheckThread; DELE is sent only
 								// when it still matches, so a renumbered message is never deleted.
 								if (messageId.length() == 0) {
-									if (client.sendCommand("UIDL " + accountFields[accountFields.length-2])) {
+									if (client.sendCommand("UIDL " + idFields[idFields.length-2])) {
 										String uid = client.getLastResponse();
-										String[] splU = uid.split(" ");
-										if (splU.length > 1)
-											messageId = splU[splU.length-1];
+										String[] uidFields = uid.split(" ");
+										if (uidFields.length > 1)
+											messageId = uidFields[uidFields.length-1];
 									} else
 										continue;
 								} else
 									messageId = messageId.replace(' ', '_');
-								if (messageId.compareTo(accountFields[accountFields.length-1]) == 0) {
-									client.sendCommand("DELE " + accountFields[accountFields.length-2]);
+								if (messageId.compareTo(idFields[idFields.length-1]) == 0) {
+									client.sendCommand("DELE " + idFields[idFields.length-2]);
 									activity.incrementProgress();
 								}
 							} catch (UnknownHostException uhe) {
@@ -111,7 +111,7 @@ class DeleteMarkedThread extends Thread {
 			client.disconnect();
 		}
 		// Runs even when no message was deleted.
-		activity.finishDelete(deleteMessages);
+		activity.finishDelete(exit);
 	}
 
 }

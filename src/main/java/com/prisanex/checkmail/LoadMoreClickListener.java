@@ -13,12 +13,12 @@ class LoadMoreClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Message f = new Message();
-		f.obj = new MailEvent(5,
+		Message msg = new Message();
+		msg.obj = new MailEvent(5,
 				thread.accountId, null, null, null);
 		// Passes the next message number so the activity resumes loading from it.
-		f.arg1 = thread.pendingCount;
-		thread.activity.handler.sendMessage(f);
+		msg.arg1 = thread.pendingCount;
+		thread.activity.handler.sendMessage(msg);
 	}
 
 }

@@ -133,8 +133,7 @@ class MailCheckThread extends Thread {
 					client.disconnect();
 					return;
 				}
-				int m = 0, msgCount = 0, firstIndex = 0, lastIndex = 0;
-				m = pendingCount;
+				int m = pendingCount, msgCount = 0, firstIndex = 0, lastIndex = 0;
 				last = client.getLastResponse();
 				if (pendingCount == -1) {
 					// The STAT reply is "+OK count size", so split[1] is the message count and
@@ -152,9 +151,7 @@ class MailCheckThread extends Thread {
 						// 1 Kb; the same rounding applies to Mb.
 						sizeBytes += 512;
 						int sizeKbytes = sizeBytes / 1024;
-						String s = Integer.toString(msgCount);
-						String nm = (msgCount > 1) ? "s" : "";
-						String message = s + " message" + nm + ", ";
+						String message = msgCount + " message" + (msgCount > 1 ? "s" : "") + ", ";
 						if (sizeKbytes < 1000)
 							message = message + sizeKbytes + " Kb";
 						else {
@@ -162,10 +159,10 @@ class MailCheckThread extends Thread {
 							sizeKbytes /= 1024;
 							message = message + sizeKbytes + " Mb";
 						}
-						Message mHandler = new Message();
-						mHandler.obj = new MailEvent(2,
+						Message msg = new Message();
+						msg.obj = new MailEvent(2,
 								accountId, Html.fromHtml(message), null, null);
-						activity.handler.sendMessage(mHandler);
+						activity.handler.sendMessage(msg);
 					}
 				} else {
 					// Later loads fetch up to five messages ending at pendingCount: 12 gives
@@ -218,13 +215,13 @@ class MailCheckThread extends Thread {
 						} else
 							id = "empty-" + mailTag;
 						messageText = MessageParser.parseMessage(
-								lines, activity.limitText, client.messageCount < activity.readLines);
-						String tw = mailTag + ";" + id + ";0";
-						Message f = new Message();
-						f.obj = new MailEvent(
+								lines, activity.limitText, client.lineCount < activity.readLines);
+						String record = mailTag + ";" + id + ";0";
+						Message msg = new Message();
+						msg.obj = new MailEvent(
 								3, accountId, Html.fromHtml(messageText), 
-								tw, mailTag);
-						activity.handler.sendMessage(f);
+								record, mailTag);
+						activity.handler.sendMessage(msg);
 						m--;
 					}
 					// m still equal to lastIndex means even the newest message was older than a
@@ -235,20 +232,20 @@ class MailCheckThread extends Thread {
 					// Loading message 1 without stopping early means all mail is shown; otherwise
 					// pendingCount keeps the next number so "show more" resumes there.
 					if (m < 1 && !moreToLoad) {
-						Message f = new Message();
-						f.obj = new MailEvent(6,
+						Message msg = new Message();
+						msg.obj = new MailEvent(6,
 								accountId, null, null, null);
-						activity.handler.sendMessage(f);
+						activity.handler.sendMessage(msg);
 					} else {
 						pendingCount = m;
-						SpannableStringBuilder grayed = new SpannableStringBuilder(
+						SpannableStringBuilder link = new SpannableStringBuilder(
 								"show more messages");
-						grayed.setSpan(new LinkSpan(new LoadMoreClickListener(this), 
-								0xFF0000EE), 0, grayed.length(), 0);
-						Message f = new Message();
-						f.obj = new MailEvent(1,
-								accountId, grayed, null, null);
-						activity.handler.sendMessage(f);
+						link.setSpan(new LinkSpan(new LoadMoreClickListener(this), 
+								0xFF0000EE), 0, link.length(), 0);
+						Message msg = new Message();
+						msg.obj = new MailEvent(1,
+								accountId, link, null, null);
+						activity.handler.sendMessage(msg);
 					}
 				}
 			}

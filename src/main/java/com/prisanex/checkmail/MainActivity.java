@@ -39,9 +39,7 @@ import android.widget.Toast;
  */
 public class MainActivity extends Activity {
 
-	private MainActivity self;
-
-	private AccountsDialog reportDialog = null;
+	private AccountsDialog accountsDialog = null;
 
 	private int baseSize;
 	private LinearLayout container;
@@ -59,7 +57,7 @@ public class MainActivity extends Activity {
 	private boolean[] running = new boolean[0];
 	private TextView[] statusLabels = new TextView[0];
 	/**
-	 * Each entry holds newline-separated lines "mark;size;name". Mark "1" means marked for delete
+	 * Each entry holds newline-separated lines "mark;tag;id". Mark "1" means marked for delete
 	 * and "0" means not.
 	 */
 	private String[] records = new String[0];
@@ -87,18 +85,18 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * tcontext -1 means a fresh check, so the account's records are cleared. Any other value keeps
+	 * pendingCount -1 means a fresh check, so the account's records are cleared. Any other value keeps
 	 * them and is passed to the new thread. A running worker is flagged cancelled and interrupted
 	 * before it is replaced.
 	 */
-	private void startWorker(int i, int tcontext) {
-		if (tcontext == -1)
+	private void startWorker(int i, int pendingCount) {
+		if (pendingCount == -1)
 			records[i] = "";
 		if (running[i]) {
 			workers[i].cancelled = true;
 			workers[i].interrupt();
 		}
-		MailCheckThread t = new MailCheckThread(this, i, accounts[i], tcontext);
+		MailCheckThread t = new MailCheckThread(this, i, accounts[i], pendingCount);
 		workers[i] = t;
 		running[i] = true;
 		t.start();
@@ -106,22 +104,22 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Rows go just above the account's status label, so the label stays last in its group. Nothing
-	 * is added if the label is no longer in the container. A non-null tname makes the row
+	 * is added if the label is no longer in the container. A non-null tag makes the row
 	 * clickable for marking.
 	 */
-	private void addStatusView(int i, Spanned text, String tname) {
+	private void addStatusView(int i, Spanned text, String tag) {
 
 		int index = container.indexOfChild(statusLabels[i]);
 		if (index >= 0) {
-			TextView status = new TextView(this);
-			status.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-			status.setTextColor(Color.BLACK);
-			status.setText(text);
-			if (tname != null) {
-				status.setTag(tname);
-				status.setOnClickListener(new ItemActionClickListener(this, 0));
+			TextView row = new TextView(this);
+			row.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+			row.setTextColor(Color.BLACK);
+			row.setText(text);
+			if (tag != null) {
+				row.setTag(tag);
+				row.setOnClickListener(new ItemActionClickListener(this, 0));
 			}
-			container.addView(status, index);
+			container.addView(row, index);
 
 			// The new row now sits at index, so the spacer goes right after it.
 			addSpacer(0.5F, index + 1);
@@ -130,15 +128,15 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * A name already present is skipped. The check is a substring match on the whole record text,
-	 * so a name contained in another line also counts as present.
+	 * An id already present is skipped. The check is a substring match on the whole record text,
+	 * so an id contained in another line also counts as present.
 	 */
-	private void addRecord(int i, String size, String tname, String mark) {
-		if (!records[i].contains(tname)) {
+	private void addRecord(int i, String tag, String id, String mark) {
+		if (!records[i].contains(id)) {
 			if (records[i].length() > 0) {
 				records[i] = records[i] + '\n';
 			}
-			records[i] = records[i] + mark + ';' + size + ';' + tname;
+			records[i] = records[i] + mark + ';' + tag + ';' + id;
 		}
 	}
 
@@ -196,7 +194,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * The record arrives as "size;name;mark" and addRecord reorders it. With other than three
+	 * The record arrives as "tag;id;mark" and addRecord reorders it. With other than three
 	 * fields only the row is added.
 	 */
 	private void applyUpdate(MailEvent me) {
@@ -219,15 +217,15 @@ public class MainActivity extends Activity {
 	private boolean confirmDelete(boolean action, boolean exit) {
 		int c = countMarked();
 		if (c > 0) {
-			AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
-			aboutDialog.setTitle("Delete " + c + " message" + (c > 1 ? "s" : "") + "?");
-			aboutDialog.setPositiveButton("Yes", action ? new ConfirmClickListener(this, 1) : new ConfirmClickListener(
+			AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+			confirmDialog.setTitle("Delete " + c + " message" + (c > 1 ? "s" : "") + "?");
+			confirmDialog.setPositiveButton("Yes", action ? new ConfirmClickListener(this, 1) : new ConfirmClickListener(
 					this, 2));
-			aboutDialog.setNegativeButton(
+			confirmDialog.setNegativeButton(
 					"No",
 					action ? (exit ? new ConfirmClickListener(this, 0) : new ConfirmClickListener(this, 3))
 							: new ConfirmClickListener(this, 4));
-			aboutDialog.show();
+			confirmDialog.show();
 			return false;
 		}
 		return true;
@@ -255,17 +253,17 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Flips the mark of the first line named tname and returns the new mark, 1 or 0. It returns 0
+	 * Flips the mark of the first line tagged tag and returns the new mark, 1 or 0. It returns 0
 	 * when nothing matches. replace swaps every identical line in that account.
 	 */
-	private int toggleMark(String tname) {
+	private int toggleMark(String tag) {
 		int r = 0;
 		for (int i = 0; i < accounts.length; i++) {
 			String[] arr = records[i].split("\n");
 
 			for (String s : arr) {
 				String[] parts = s.split(";");
-				if (parts.length == 3 && tname.compareTo(parts[1]) == 0) {
+				if (parts.length == 3 && tag.compareTo(parts[1]) == 0) {
 
 					if (parts[0].compareTo("0") == 0)
 						r = 1;
@@ -327,31 +325,30 @@ public class MainActivity extends Activity {
 		}
 
 		if (accounts.length == 0) {
-			TextView errorView = new TextView(self);
+			TextView errorView = new TextView(this);
 			errorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			SpannableStringBuilder sp = new SpannableStringBuilder("Please setup accounts…");
 			errorView.setText(sp);
 
 			errorView.setTextColor(Color.BLACK);
 			container.addView(errorView);
-			Handler h = new Handler();
 			// With no accounts, the menu opens after one second so accounts can be added.
-			h.postDelayed(new OptionsMenuRunner(this), 1000);
+			new Handler().postDelayed(new OptionsMenuRunner(this), 1000);
 		} else
 			for (int i = 0; i < accounts.length; i++) {
 
-				String tname = accounts[i];
+				String account = accounts[i];
 				SpannableStringBuilder sp = new SpannableStringBuilder();
 				// The header shows only the first token of the account line.
-				sp.append(MessageParser.firstToken(tname));
+				sp.append(MessageParser.firstToken(account));
 				sp.setSpan(new StyleSpan(Typeface.BOLD), 0, sp.length(), 0);
-				TextView tzv = new TextView(this);
-				tzv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize + 2);
-				tzv.setTextColor(Color.BLACK);
-				tzv.setText(sp);
-				tzv.setBackgroundColor(Color.rgb(239, 245, 219));
-				tzv.setPadding(padding / 2, padding / 2, padding / 2, padding / 2);
-				container.addView(tzv);
+				TextView header = new TextView(this);
+				header.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize + 2);
+				header.setTextColor(Color.BLACK);
+				header.setText(sp);
+				header.setBackgroundColor(Color.rgb(239, 245, 219));
+				header.setPadding(padding / 2, padding / 2, padding / 2, padding / 2);
+				container.addView(header);
 
 				SpannableStringBuilder sp2 = new SpannableStringBuilder();
 				sp2.append("connecting…");
@@ -445,8 +442,8 @@ public class MainActivity extends Activity {
 		progressDialog.incrementProgressBy(1);
 	}
 
-	public void saveAccounts(String sx) {
-		accountData = new StringBuilder(sx);
+	public void saveAccounts(String text) {
+		accountData = new StringBuilder(text);
 		// Each char becomes four letters; bits of the mirrored char shift them into the upper half
 		StringBuilder rv = new StringBuilder("V2");
 		for (int i = 0; i < accountData.length(); i++) {
@@ -475,12 +472,12 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * lastTask ends the activity. Otherwise a type-7 event rebuilds the screen through the
+	 * exit ends the activity. Otherwise a type-7 event rebuilds the screen through the
 	 * handler.
 	 */
-	public synchronized void finishDelete(boolean lastTask) {
+	public synchronized void finishDelete(boolean exit) {
 		progressDialog.dismiss();
-		if (lastTask)
+		if (exit)
 			finish();
 		else {
 			Message msg = new Message();
@@ -504,7 +501,6 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		self = this;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		double screenDiag = Math.sqrt(displaymetrics.widthPixels * displaymetrics.widthPixels + displaymetrics.heightPixels
@@ -557,14 +553,14 @@ public class MainActivity extends Activity {
 			progressDialog.setMax(1);
 			return progressDialog;
 		} else if (id == 2) {
-			if (reportDialog == null)
-				reportDialog = new AccountsDialog(this);
-			Window win = reportDialog.getWindow();
+			if (accountsDialog == null)
+				accountsDialog = new AccountsDialog(this);
+			Window win = accountsDialog.getWindow();
 			if (win != null) {
 				win.getAttributes().windowAnimations = R.style.ab;
 			}
-			reportDialog.load(accountData.toString());
-			return reportDialog;
+			accountsDialog.load(accountData.toString());
+			return accountsDialog;
 		} else
 			return null;
 	}
@@ -601,8 +597,8 @@ public class MainActivity extends Activity {
 
 		if (item.getItemId() == 0) {
 			if (confirmDelete(true, true)) {
-				if (reportDialog != null) {
-					reportDialog.load(accountData.toString());
+				if (accountsDialog != null) {
+					accountsDialog.load(accountData.toString());
 				}
 
 				showDialog(2);

@@ -32,7 +32,7 @@ class Pop3Connection {
   /**
    * Количество строк, прочитанных в текущей части многострочного ответа.
    */
-  int messageCount;
+  int lineCount;
 
   /**
    * Закрывает соединение.
@@ -103,14 +103,14 @@ class Pop3Connection {
     // result[0] gets headers and result[1] the body; reading ends only at the "." line.
     String[] result = new String[]{"", ""};
     int resultIndex = 0;
-    messageCount = 0;
+    lineCount = 0;
     while(true) {
       String line = reader.readLine();
 
       // Первая пустая строка отделяет заголовок от тела
       if(line.length() == 0 && resultIndex == 0) {
         ++resultIndex;
-        messageCount = 0;
+        lineCount = 0;
       }
       else if(resultIndex > 1 || line.compareTo(".") == 0) {
         break;
@@ -124,7 +124,7 @@ class Pop3Connection {
 
         // The server doubles a leading dot (dot-stuffing); one is removed here.
         result[resultIndex] += line.startsWith(".") ? line.substring(1) : line;
-        ++messageCount;
+        ++lineCount;
       }
     }
 

@@ -104,13 +104,13 @@ public class SettingsActivity extends PreferenceActivity {
 				* displaymetrics.heightPixels);
 
 		// Same formula as MainActivity, so the default font size matches.
-		int iscrSize = (int) (screenDiag + 300 * displaymetrics.density + 0.5);
-		int pad = iscrSize / 120;
+		int baseSize = (int) (screenDiag + 300 * displaymetrics.density + 0.5);
+		int padding = baseSize / 120;
 
 		SharedPreferences sp = getSharedPreferences("aa", MODE_PRIVATE);
 		fontSize = sp.getInt("font-size", 0);
 		if (fontSize == 0)
-			fontSize = iscrSize / 68;
+			fontSize = baseSize / 68;
 		if (fontSize > 100)
 			fontSize = 100;
 		if (fontSize < 1)
@@ -125,14 +125,14 @@ public class SettingsActivity extends PreferenceActivity {
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLayout.setBackgroundColor(Color.rgb(255, 255, 238));
 
-		View tv = MessageParser.createTitleRow(this, "Settings", fontSize, pad);
+		View tv = MessageParser.createTitleRow(this, "Settings", fontSize, padding);
 
 		rootLayout.addView(tv);
 
 		// Moves the preference list into a vertical layout under a title row. If the list's parent
 		// sits in a LinearLayout, that parent is moved instead.
-		ViewGroup zv = (ViewGroup) getWindow().getDecorView();
-		View lv = findListView(zv);
+		ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+		View lv = findListView(decorView);
 		// Without a ListView the default layout stays.
 		if (lv == null)
 			return;
