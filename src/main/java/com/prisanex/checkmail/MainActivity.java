@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Types: 1 replace status, 2 plain row, 3 record plus clickable row, 4 worker done, 5 restart
-	 * with arg1 as context, 6 hide status, 7 rebuild, 8 open menu.
+	 * with arg1 as pendingCount, 6 hide status, 7 rebuild, 8 open menu.
 	 */
 	void handleMessage(Message msg) {
 		MailEvent e = (MailEvent) msg.obj;

@@ -695,8 +695,8 @@ class MessageParser {
    * Decodes in place, since the write position never passes the read position; '=' before CR
    * or LF is a soft line break. '_' stays: only a Q encoded word reads it as a space.
    */
-  private static byte[] decodeQuotedPrintable(String s1) {
-    byte[] buffer = s1.getBytes();
+  private static byte[] decodeQuotedPrintable(String text) {
+    byte[] buffer = text.getBytes();
 
     int len = buffer.length;
     int pos = 0;
@@ -723,12 +723,12 @@ class MessageParser {
       }
     }
 
-    byte[] s2 = new byte[pos];
+    byte[] result = new byte[pos];
     for(int i = 0; i < pos; i++) {
-      s2[i] = buffer[i];
+      result[i] = buffer[i];
     }
 
-    return s2;
+    return result;
   }
 
   private static EncodedWord parseEncodedWord(String wordNorm) {
