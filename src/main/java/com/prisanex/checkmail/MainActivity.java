@@ -85,9 +85,9 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * pendingCount -1 means a fresh check, so the account's records are cleared. Any other value keeps
-	 * them and is passed to the new thread. A running worker is flagged cancelled and interrupted
-	 * before it is replaced.
+	 * pendingCount -1 means a fresh check, so the account's records are cleared. Any other value
+	 * keeps them and is passed to the new thread. A running worker is flagged cancelled and
+	 * interrupted before it is replaced.
 	 */
 	private void startWorker(int i, int pendingCount) {
 		if (pendingCount == -1)
